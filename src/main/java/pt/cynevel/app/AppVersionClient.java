@@ -116,7 +116,7 @@ public final class AppVersionClient {
      * Reads until end of stream and decodes the bytes as UTF-8. A null stream yields an empty
      * body.
      */
-    private static String read(InputStream stream) throws Exception {
+    static String read(InputStream stream) throws Exception {
         if (stream == null) return "";
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];

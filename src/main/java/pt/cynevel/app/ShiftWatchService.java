@@ -563,7 +563,7 @@ public class ShiftWatchService extends Service {
      * Builds a JSON object from alternating key and value arguments, turning keys into strings; a
      * trailing unpaired key is ignored, so diag of a, 1, b gives only key a with value 1.
      */
-    private static JSONObject diag(Object... values) {
+    static JSONObject diag(Object... values) {
         JSONObject diagnostics = new JSONObject();
         try {
             for (int i = 0; i + 1 < values.length; i += 2) {
@@ -599,7 +599,7 @@ public class ShiftWatchService extends Service {
         stopSelf();
     }
 
-    private static boolean hasFineLocation(Context context) {
+    static boolean hasFineLocation(Context context) {
         return ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }

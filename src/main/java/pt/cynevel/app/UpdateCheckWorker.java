@@ -17,7 +17,7 @@ public class UpdateCheckWorker extends Worker {
     @Override public Result doWork() {
         try {
             AppVersionClient.Release release = AppVersionClient.fetch();
-            int local = AppVersionClient.localVersionCode(getApplicationContext());
+            long local = AppVersionClient.localVersionCode(getApplicationContext());
             if (AppVersionClient.isNewer(release, local)) {
                 UpdateNotifier.show(getApplicationContext(), release.versionName, release.url);
             }
