@@ -14,7 +14,9 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
 
 import com.getcapacitor.MessageHandler;
 import com.getcapacitor.PluginCall;
@@ -55,12 +57,23 @@ final class Host {
 
     static ActivityController<MainActivity> start(Intent launch) throws Exception {
         stub();
+        // Each test is a new app process, as on a phone: the previous one's startup and
+        // WorkManager singletons are gone.
+        forget(AppInitializer.class, "sInstance");
+        forget(WorkManagerImpl.class, "sDefaultInstance");
+        forget(WorkManagerImpl.class, "sDelegatedInstance");
         Robolectric.setupContentProvider(InitializationProvider.class, "pt.cynevel.app.androidx-startup");
         PackageInfo webView = new PackageInfo();
         webView.packageName = "com.google.android.webview";
         webView.versionName = "131.0.6778.39";
         ShadowWebView.setCurrentWebViewPackage(webView);
         return Robolectric.buildActivity(MainActivity.class, launch).setup();
+    }
+
+    private static void forget(Class<?> owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs what the main thread has queued, until the condition holds or the time is up. */
