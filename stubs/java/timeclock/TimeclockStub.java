@@ -67,7 +67,7 @@ public final class TimeclockStub {
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(keyManagers.getKeyManagers(), null, null);
 
-        signedIn = issuePair();
+        signedIn = signIn();
         executor = Executors.newCachedThreadPool();
         server = HttpsServer.create(new InetSocketAddress("0.0.0.0", port), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
@@ -187,7 +187,7 @@ public final class TimeclockStub {
         String refreshToken = body == null ? "" : body.optString("refreshToken");
         String[] pair;
         synchronized (this) {
-            pair = refreshTokens.remove(refreshToken) ? issuePair() : null;
+            pair = refreshTokens.remove(refreshToken) ? signIn() : null;
         }
         if (pair == null) {
             return sendJson(exchange, 401, error("invalid_refresh", "Unknown or already used refresh token"));
@@ -195,7 +195,8 @@ public final class TimeclockStub {
         return sendJson(exchange, 200, new JSONObject(Map.of("token", pair[0], "refreshToken", pair[1])));
     }
 
-    private synchronized String[] issuePair() {
+    /** Issues a new token pair {accessToken, refreshToken}, as a sign-in in the web layer does. */
+    public synchronized String[] signIn() {
         String access = "at_" + UUID.randomUUID();
         String refresh = "rt_" + UUID.randomUUID();
         accessTokens.put(access, System.currentTimeMillis());
