@@ -50,18 +50,8 @@ final class PunchPoster {
      * timeouts are 15 seconds each.
      */
     static Response post(String token, String punchJson) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(PUNCHES_URL).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(15000);
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-        connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestProperty("Authorization", "Bearer " + token);
+        HttpURLConnection connection = send(PUNCHES_URL, token, punchJson);
         try {
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(punchJson.getBytes(StandardCharsets.UTF_8));
-            }
             int status = connection.getResponseCode();
             boolean posted = status >= 200 && status < 300;
             // On a non-2xx status the error body is read, as AppVersionClient does.
@@ -78,6 +68,28 @@ final class PunchPoster {
         } finally {
             connection.disconnect();
         }
+    }
+
+    /**
+     * POSTs the JSON body with the 15 second timeouts, with a bearer token when one is given, and
+     * returns the connection for the caller to read and disconnect.
+     */
+    static HttpURLConnection send(String url, String token, String json) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        connection.setRequestMethod("POST");
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
+        connection.setRequestProperty("Accept", "application/json");
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        } catch (Exception e) {
+            connection.disconnect();
+            throw e;
+        }
+        return connection;
     }
 
     /** An empty or unparsable body reads as an empty object. */

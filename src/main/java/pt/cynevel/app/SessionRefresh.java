@@ -10,10 +10,7 @@ package pt.cynevel.app;
 import android.content.Context;
 
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 
@@ -54,17 +51,8 @@ final class SessionRefresh {
             JSONObject request = new JSONObject();
             request.put("refreshToken", refreshToken);
             HttpURLConnection connection =
-                    (HttpURLConnection) new URL(REFRESH_URL).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            connection.setRequestMethod("POST");
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-            connection.setRequestProperty("Accept", "application/json");
+                    PunchPoster.send(REFRESH_URL, null, request.toString());
             try {
-                try (OutputStream out = connection.getOutputStream()) {
-                    out.write(request.toString().getBytes(StandardCharsets.UTF_8));
-                }
                 int status = connection.getResponseCode();
                 InputStream stream = status >= 200 && status < 300
                         ? connection.getInputStream() : connection.getErrorStream();
