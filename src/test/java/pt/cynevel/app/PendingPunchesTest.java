@@ -30,16 +30,20 @@ public class PendingPunchesTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
     @Test
-    public void flushPunchesRenewsARejectedAccessTokenAndRetries() throws Exception {
+    public void flushPunchesRenewsAnExpiredAccessTokenAndRetries() throws Exception {
         TimeclockStub stub = Host.stub();
         String emp = "emp-pp-renew";
-        String refresh = stub.signIn()[1];
-        // An access token the backend no longer takes, with a refresh token it still does.
-        String[] held = {"at_expired", refresh};
+        String[] held = stub.signIn();
         Host.signIn(app, held);
-        queue(emp, "pr-1", "pr-2");
-
-        flushThroughTheBridge();
+        // The held access token outlives a short lifetime; the renewed one is fresh.
+        stub.tokenLifetime(1000);
+        try {
+            Thread.sleep(1100);
+            queue(emp, "pr-1", "pr-2");
+            flushThroughTheBridge();
+        } finally {
+            stub.tokenLifetime(3600000);
+        }
 
         assertEquals(List.of("pr-1", "pr-2"), ids(new JSONArray(stub.punches(emp))));
         assertEquals(List.of(), queued());
