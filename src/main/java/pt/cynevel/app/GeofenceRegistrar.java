@@ -79,10 +79,9 @@ final class GeofenceRegistrar {
                     .addOnSuccessListener(
                             ignored -> GeofenceProfile.rememberFingerprint(app, fingerprint))
                     .addOnFailureListener(error -> GeofenceProfile.rememberFingerprint(app, ""));
-        } catch (Exception e) {
+        } catch (Exception ignored) {
             // A coordinate out of range, a missing permission (SecurityException) or missing Play
-            // services: nothing is registered.
-            GeofenceProfile.rememberFingerprint(app, "");
+            // services: nothing is registered, and the fingerprint stored above is already "".
         }
     }
 
