@@ -612,7 +612,7 @@ public final class GeofenceProfile {
 
     /** The latest reading taken inside this location, kept per location and overwritten
      * by the next one. */
-    public static void rememberLastInside(Context context, String locationId, double latitude,
+    public static synchronized void rememberLastInside(Context context, String locationId, double latitude,
                                           double longitude, double accuracy, long at, double distance) {
         // Non-positive times and empty ids are ignored. The stored entry for the location is
         // replaced, not merged.

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import java.util.ArrayList;
@@ -17,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import playservices.PlayServicesStub;
 import timeclock.TimeclockStub;
 
 import static org.junit.Assert.assertEquals;
@@ -40,10 +42,9 @@ public class GeofencePluginTest {
         TimeclockStub stub = Host.stub();
         Host.signIn(app, stub.signIn());
         String emp = "emp-geo-sync";
-        // The service's own state: a later punch than the app knows, and an old registration.
+        // The service's own state: a later punch than the app knows.
         GeofenceProfile.applySync(app, profile(emp));
         GeofenceProfile.rememberPunch(app, "ENTRADA", "2025-03-03", AT + 60000);
-        GeofenceProfile.rememberFingerprint(app, "stale");
         PendingPunches.add(app, punch("gs-1", emp, "ENTRADA", "2025-03-03 08:30:00"));
         shadowOf(app).clearStartedServices();
 
@@ -54,9 +55,8 @@ public class GeofencePluginTest {
         assertEquals("19:00", stored.getString("shiftEnd"));
         assertEquals("ENTRADA", stored.getString("lastPunchType"));
         assertEquals(AT + 60000, stored.getLong("lastPunchAt"));
-        // Play services is absent: the failed registration must not keep the old fingerprint.
-        assertFalse(status.getBoolean("registered"));
-        assertEquals("", stored.getString("registeredFingerprint"));
+        assertEquals(List.of("loc-1"), PlayServicesStub.geofences());
+        assertTrue(status.getBoolean("playServices"));
         assertTrue(status.getBoolean("fine"));
         assertTrue(status.getBoolean("background"));
         assertTrue(status.getBoolean("tokenPresent"));
@@ -101,10 +101,11 @@ public class GeofencePluginTest {
     }
 
     @Test
-    public void clearForgetsTheProfileAndStopsTheWatch() throws Exception {
+    public void clearForgetsTheProfileUnregistersAndStopsTheWatch() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Host.Web web = start();
-        GeofenceProfile.applySync(app, profile("emp-geo-clear"));
-        GeofenceProfile.rememberFingerprint(app, "registered");
+        ok(web.call(GEO, "sync", profile("emp-geo-clear")));
+        shadowOf(Looper.getMainLooper()).idle(); // Play services' answer
         assertTrue(ok(web.call(GEO, "status", null)).getBoolean("registered"));
         while (shadowOf(app).getNextStoppedService() != null) {
             // drop the stops of the start
@@ -113,6 +114,7 @@ public class GeofencePluginTest {
         ok(web.call(GEO, "clear", null));
 
         assertNull(GeofenceProfile.load(app));
+        assertTrue(PlayServicesStub.geofences().isEmpty());
         assertFalse(ok(web.call(GEO, "status", null)).getBoolean("registered"));
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(ShiftWatchService.class.getName(), stopped.getComponent().getClassName());

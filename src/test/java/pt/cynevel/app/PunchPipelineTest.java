@@ -5,14 +5,9 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.location.Location;
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.google.android.gms.location.Geofence;
+import android.os.Looper;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -23,10 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import playservices.PlayServicesStub;
 import timeclock.TimeclockStub;
 
-import static com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_ENTER;
-import static com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT;
+import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -50,7 +45,7 @@ public class PunchPipelineTest {
         String listener = web.post("CynevelGeofence", "addListener", new JSONObject().put("eventName", "punchPosted"));
         web.call("CynevelGeofence", "status", null); // the listener is in place
 
-        deliver(GEOFENCE_TRANSITION_ENTER, MONDAY_0830);
+        move(true, MONDAY_0830);
         drain();
         assertTrue("relayed", Host.await(() -> web.answers(listener).size() == 1, 5000));
         JSONObject punch = stub.punches("emp-pp-auto").get(0);
@@ -67,7 +62,7 @@ public class PunchPipelineTest {
 
         // The worker is in, so an exit would be SAIDA: unconfirmed, it only arms the exit watch.
         shadowOf(app).clearStartedServices();
-        deliver(GEOFENCE_TRANSITION_EXIT, MONDAY_0830 + 3600000);
+        move(false, MONDAY_0830 + 3600000);
         drain();
         assertTrue(GeofenceProfile.exitArmed(stored(), "f1"));
         Intent sample = WatchTest.watch(shadowOf(app).getNextStartedService());
@@ -81,16 +76,18 @@ public class PunchPipelineTest {
         TimeclockStub stub = signedIn(app);
         profile("emp-pp-ask", "ask");
         int prompt = PunchNotifier.askNotificationId(PUNCH_ID);
-        deliver(GEOFENCE_TRANSITION_ENTER, MONDAY_0830);
+        move(true, MONDAY_0830);
         drain();
         Notification first = notification(prompt);
         assertEquals("Registar", first.actions[0].title.toString());
 
-        // A repeat within the debounce window, and the same event again once another transition
-        // came between, prompt nothing new.
-        deliver(GEOFENCE_TRANSITION_ENTER, MONDAY_0830 + 60000);
-        deliver(GEOFENCE_TRANSITION_EXIT, MONDAY_0830 + 60000);
-        deliver(GEOFENCE_TRANSITION_ENTER, MONDAY_0830);
+        // A repeat within the debounce window (a forced registration reports the enter again),
+        // and the same event again once another transition came between, prompt nothing new.
+        move(true, MONDAY_0830 + 60000);
+        GeofenceRegistrar.sync(app, true);
+        drain();
+        move(false, MONDAY_0830 + 60000);
+        move(true, MONDAY_0830);
         drain();
         assertNull(notification(PunchNotifier.askNotificationId("geo_f1_place-1_" + (MONDAY_0830 + 60000))));
         assertSame(first, notification(prompt));
@@ -110,7 +107,7 @@ public class PunchPipelineTest {
         TimeclockStub stub = Host.stub();
         Host.signIn(app, new String[] {"", "rt-unknown"});
         profile("emp-pp-queue", "auto");
-        deliver(GEOFENCE_TRANSITION_ENTER, MONDAY_0830);
+        move(true, MONDAY_0830);
         drain();
         assertNotNull(notification(PunchNotifier.SESSION_NOTIFICATION_ID));
         assertTrue(GeofenceProfile.pendingPunches(app).contains(PUNCH_ID));
@@ -145,34 +142,27 @@ public class PunchPipelineTest {
         return Host.stub();
     }
 
+    /** Fence f1, registered with Play services as the profile's sync does. */
     private void profile(String employee, String policy) throws Exception {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
         GeofenceProfile.applySync(app, new JSONObject().put("employeeId", employee).put("companyId", "co-1")
                 .put("zoneExitPolicy", policy).put("locations", new JSONArray().put(new JSONObject()
                         .put("id", "f1").put("latitude", 38.7).put("longitude", -9.14)
                         .put("radiusMeters", 100).put("placeId", "place-1"))));
+        GeofenceRegistrar.sync(app, false);
     }
 
-    /** The broadcast Play services sends GeofenceBroadcastReceiver for a transition of fence f1. */
-    private void deliver(int transition, long at) {
-        Location where = new Location("fused");
-        where.setLatitude(38.7);
-        where.setLongitude(-9.14);
-        where.setTime(at);
-        Parcel parcel = Parcel.obtain();
-        ((Parcelable) new Geofence.Builder().setRequestId("f1").setCircularRegion(38.7, -9.14, 100)
-                .setExpirationDuration(Geofence.NEVER_EXPIRE).setTransitionTypes(transition).build())
-                .writeToParcel(parcel, 0);
-        ArrayList<byte[]> fences = new ArrayList<>();
-        fences.add(parcel.marshall());
-        parcel.recycle();
-        String extra = "com.google.android.location.intent.extra.";
-        new GeofenceBroadcastReceiver().onReceive(app, new Intent(GeofenceBroadcastReceiver.ACTION)
-                .putExtra(extra + "transition", transition).putExtra(extra + "geofence_list", fences)
-                .putExtra(extra + "triggering_location", where));
+    /** The device at f1's centre, or 300 m north of it. */
+    private static void move(boolean inside, long at) {
+        PlayServicesStub.moveTo(inside ? 38.7 : 38.7027, -9.14, 10, at);
     }
 
-    /** Waits until the receiver's single worker thread has handled everything enqueued so far. */
+    /**
+     * Delivers what the main thread holds (broadcasts, Play services' answers), then waits until
+     * the receiver's single worker thread has handled everything enqueued so far.
+     */
     static void drain() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
         Field work = GeofenceBroadcastReceiver.class.getDeclaredField("WORK");
         work.setAccessible(true);
         ((ExecutorService) work.get(null)).submit(() -> { }).get(30, TimeUnit.SECONDS);

@@ -3,17 +3,13 @@ package pt.cynevel.app;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Location;
 
 import androidx.work.ListenableWorker;
 import androidx.work.testing.TestListenableWorkerBuilder;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
-import com.google.android.gms.location.LocationCallback;
-import com.google.android.gms.location.LocationResult;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -24,9 +20,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import playservices.PlayServicesStub;
 import timeclock.TimeclockStub;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
+import static android.Manifest.permission.ACTIVITY_RECOGNITION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,26 +41,24 @@ public class WatchTest {
     @Test
     public void watchServiceInTheForegroundTurnsFixesIntoAnEnterAndOneConfirmedExit() throws Exception {
         TimeclockStub stub = PunchPipelineTest.signedIn(app);
-        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACTIVITY_RECOGNITION);
         profile("emp-w-svc", aroundNow());
+        long now = System.currentTimeMillis();
+        move(20, now - 3000);
+        // The start's one-shot sample reads the device's position: the worker is in.
         ShiftWatchService service = Robolectric.buildService(ShiftWatchService.class,
                 new Intent(app, ShiftWatchService.class)).create().startCommand(0, 1).get();
         assertEquals(PunchNotifier.WATCH_CHANNEL_ID, shadowOf(service).getLastForegroundNotification().getChannelId());
-
-        // Play services hands fixes to the callback the service registered.
-        Field field = ShiftWatchService.class.getDeclaredField("callback");
-        field.setAccessible(true);
-        LocationCallback device = (LocationCallback) field.get(service);
-        long now = System.currentTimeMillis();
-        fix(device, 20, now - 3000);
+        assertTrue(PlayServicesStub.activityUpdates());
         drain();
         assertEquals("ENTRADA", stub.punches("emp-w-svc").get(0).getString("type"));
         JSONObject profile = GeofenceProfile.load(app);
         assertEquals("in", profile.getJSONObject("fenceSides").getString("f1"));
         assertEquals(20, GeofenceProfile.lastInside(profile, "f1").distance, 0.01);
 
-        fix(device, 130, now - 2000);
-        fix(device, 140, now - 1000);
+        // The location updates the watch requested follow the device out.
+        move(130, now - 2000);
+        move(140, now - 1000);
         drain();
         assertEquals(2, stub.punches("emp-w-svc").size());
         assertEquals("SAIDA", stub.punches("emp-w-svc").get(1).getString("type"));
@@ -134,18 +130,18 @@ public class WatchTest {
         String fingerprint = GeofenceProfile.locationFingerprint(GeofenceProfile.load(app));
         GeofenceProfile.rememberFingerprint(app, fingerprint);
         GeofenceRegistrar.sync(app, false);
-        assertEquals(fingerprint, registered());
-        // The worker forces a registration, which fails without Play services, and starts the watch.
+        assertTrue(PlayServicesStub.geofences().isEmpty());
+        // The worker forces the registration and starts the watch.
         shadowOf(app).clearStartedServices();
         runWorker();
-        assertEquals("", registered());
-        assertFalse(Host.await(() -> !registered().isEmpty(), 500));
+        assertEquals(List.of("f1", "f2"), PlayServicesStub.geofences());
+        assertTrue(Host.await(() -> fingerprint.equals(registered()), 5000));
         watch(shadowOf(app).getNextStartedService());
 
-        GeofenceProfile.rememberFingerprint(app, fingerprint);
         shadowOf(app).denyPermissions(ACCESS_FINE_LOCATION);
         GeofenceRegistrar.sync(app, false);
         assertEquals("", registered());
+        assertTrue(PlayServicesStub.geofences().isEmpty());
     }
 
     /** A shift window around now, every day, lunch three hours later. */
@@ -173,13 +169,9 @@ public class WatchTest {
         return 38.7 + meters / 111194.93;
     }
 
-    private static void fix(LocationCallback device, double metersNorth, long at) {
-        Location location = new Location("fused");
-        location.setLatitude(lat(metersNorth));
-        location.setLongitude(LNG);
-        location.setAccuracy(10);
-        location.setTime(at);
-        device.onLocationResult(LocationResult.create(List.of(location)));
+    /** The device, on f1's meridian this many metres north of f1. */
+    private static void move(double metersNorth, long at) {
+        PlayServicesStub.moveTo(lat(metersNorth), LNG, 10, at);
     }
 
     static Intent watch(Intent intent) {
