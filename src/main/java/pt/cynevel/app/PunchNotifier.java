@@ -87,13 +87,7 @@ public final class PunchNotifier {
         PendingIntent registerPendingIntent = PendingIntent.getBroadcast(appContext, id, register,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String text = AutoPunchRules.askMessage(type);
-        Notification notification = new NotificationCompat.Builder(appContext, PUNCH_CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_stat_cynevel)
-                .setColor(0xFF0F2E4D)
-                .setContentTitle("Picagem automática")
-                .setContentText(text)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                .setPriority(NotificationCompat.PRIORITY_HIGH)
+        Notification notification = punch(appContext, "Picagem automática", text, text)
                 .setCategory(NotificationCompat.CATEGORY_REMINDER)
                 // Stays until answered: AutoPunchActionReceiver dismisses it after "Registar".
                 .setAutoCancel(false)
@@ -112,14 +106,8 @@ public final class PunchNotifier {
         String text = AutoPunchRules.registeredMessage(type, eventAt);
         // A request code per punch, so an older alert's intent keeps its own punch id.
         PendingIntent openPendingIntent = openApp(appContext, askNotificationId(punchId), punchId);
-        Notification notification = new NotificationCompat.Builder(appContext, PUNCH_CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_stat_cynevel)
-                .setColor(0xFF0F2E4D)
-                .setContentTitle("Picagem registada")
-                .setContentText(text)
-                .setStyle(new NotificationCompat.BigTextStyle()
-                        .bigText(text + ". Toque para justificar, se for preciso."))
-                .setPriority(NotificationCompat.PRIORITY_HIGH)
+        Notification notification = punch(appContext, "Picagem registada", text,
+                        text + ". Toque para justificar, se for preciso.")
                 .setCategory(NotificationCompat.CATEGORY_STATUS)
                 .setAutoCancel(true)
                 .setContentIntent(openPendingIntent)
@@ -137,19 +125,25 @@ public final class PunchNotifier {
         NotificationManager manager = manager(appContext);
         if (manager == null) return;
         String text = "Abra a app e volte a entrar para as picagens automáticas continuarem.";
-        Notification notification = new NotificationCompat.Builder(appContext, PUNCH_CHANNEL_ID)
-                .setSmallIcon(R.drawable.ic_stat_cynevel)
-                .setColor(0xFF0F2E4D)
-                .setContentTitle("Sessão expirada")
-                .setContentText(text)
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(text))
-                .setPriority(NotificationCompat.PRIORITY_HIGH)
+        Notification notification = punch(appContext, "Sessão expirada", text, text)
                 .setCategory(NotificationCompat.CATEGORY_STATUS)
                 .setAutoCancel(true)
                 .setContentIntent(openApp(appContext, OPEN_SESSION_REQUEST, null))
                 .build();
         manager.notify(SESSION_NOTIFICATION_ID, notification);
         GeofenceProfile.setSessionNotified(context, true);
+    }
+
+    /** A high-priority alert on the punch channel, its text expanded to bigText. */
+    private static NotificationCompat.Builder punch(Context appContext, String title, String text,
+            String bigText) {
+        return new NotificationCompat.Builder(appContext, PUNCH_CHANNEL_ID)
+                .setSmallIcon(R.drawable.ic_stat_cynevel)
+                .setColor(0xFF0F2E4D)
+                .setContentTitle(title)
+                .setContentText(text)
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(bigText))
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
     }
 
     /** Opens MainActivity, carrying the punch id for a justification when one is given. */
