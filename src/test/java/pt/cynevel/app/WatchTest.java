@@ -98,6 +98,23 @@ public class WatchTest {
     }
 
     @Test
+    public void insideReadingsOnTheWatchThreadLoseNoExitStateWrittenMeanwhile() throws Exception {
+        profile("emp-w-race", new JSONObject());
+        Thread watch = new Thread(() -> {
+            for (int i = 1; i <= 100; i++) GeofenceProfile.rememberLastInside(app, "f1", lat(10), LNG, 10, i, 10);
+        });
+        watch.start();
+        for (int i = 1; i <= 100; i++) {
+            GeofenceProfile.saveExitWatch(app, "x" + i, true,
+                    List.of(new ExitConfirmation.Reading(i, 120, 10, lat(120), LNG)));
+        }
+        watch.join();
+        JSONObject profile = GeofenceProfile.load(app);
+        assertEquals(100, profile.getJSONObject("exitWatch").length());
+        assertEquals(100, GeofenceProfile.lastInside(profile, "f1").at);
+    }
+
+    @Test
     public void exitSampleAlarmWakesTheWatchForAFastSample() throws Exception {
         var alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ExitSampleAlarm.schedule(app, false);
