@@ -70,7 +70,7 @@ public class CynevelGeofencePlugin extends Plugin {
     @Override
     public void load() {
         // Only intents with this exact action reach punchReceiver.
-        IntentFilter filter = new IntentFilter("pt.cynevel.app.PUNCH_POSTED");
+        IntentFilter filter = new IntentFilter(GeofenceProfile.PUNCH_POSTED);
         try {
             // From Android 13 (TIRAMISU) a runtime receiver must declare whether it is exported;
             // RECEIVER_NOT_EXPORTED limits it to broadcasts from this app, while older versions
@@ -279,7 +279,7 @@ public class CynevelGeofencePlugin extends Plugin {
         boolean background =
             fine &&
             (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
-                granted(context, "android.permission.ACCESS_BACKGROUND_LOCATION"));
+                granted(context, Manifest.permission.ACCESS_BACKGROUND_LOCATION));
 
         JSObject result = new JSObject();
         result.put("fine", fine);
@@ -338,7 +338,7 @@ public class CynevelGeofencePlugin extends Plugin {
         // Either Capacitor's grant state or the platform check counts.
         return (
             getPermissionState("activity") == PermissionState.GRANTED ||
-            granted(getContext(), "android.permission.ACTIVITY_RECOGNITION")
+            granted(getContext(), Manifest.permission.ACTIVITY_RECOGNITION)
         );
     }
 

@@ -79,7 +79,7 @@ public class CynevelUpdatePlugin extends Plugin {
         }
 
         Intent intent = new Intent(getContext(), UpdateInstallActivity.class);
-        intent.putExtra("url", url);
+        intent.putExtra(UpdateInstallActivity.EXTRA_URL, url);
         // Started from the plugin context rather than an activity, which requires a new task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         getContext().startActivity(intent);

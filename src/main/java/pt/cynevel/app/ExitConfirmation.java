@@ -11,7 +11,7 @@ public final class ExitConfirmation {
     /** Within this many metres of the fence edge, on either side, sampling stays fine. */
     private static final double EDGE_MARGIN_METERS = 50.0;
     /** Distance filters in metres, matching ensureUpdates' precise and idle modes. */
-    private static final int NEAR_EDGE_FILTER_METERS = 5;
+    static final int NEAR_EDGE_FILTER_METERS = 5;
     private static final int IDLE_FILTER_METERS = 20;
 
     private ExitConfirmation() {}

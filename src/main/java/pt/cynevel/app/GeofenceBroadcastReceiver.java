@@ -38,7 +38,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
     public static PendingIntent pendingIntent(Context context) {
         Intent i = new Intent(context, GeofenceBroadcastReceiver.class);
         i.setAction(ACTION);
-        int flags = Build.VERSION.SDK_INT >= 31
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE
                 : PendingIntent.FLAG_UPDATE_CURRENT;
         return PendingIntent.getBroadcast(context, 8, i, flags);

@@ -412,7 +412,8 @@ public class ShiftWatchService extends Service {
         // pendingStart keeps fast sampling while ExitConfirmation picks the 5 m distance filter
         // for the nearest fence; with no usable fence, bestRadius stays NaN and this is false.
         boolean pendingStart = bestRadius > 0 && bestDistance < Double.POSITIVE_INFINITY
-                && ExitConfirmation.distanceFilterMeters(bestDistance, bestRadius) == 5;
+                && ExitConfirmation.distanceFilterMeters(bestDistance, bestRadius)
+                == ExitConfirmation.NEAR_EDGE_FILTER_METERS;
         // setSampling registers again only when the mode changes, so calling it on every fix does
         // not keep replacing the request.
         setSampling(pending || pendingStart);
