@@ -599,7 +599,7 @@ public final class GeofenceProfile {
     public static boolean exitPending(JSONObject profile) {
         JSONObject exits = profile == null ? null : profile.optJSONObject("exitWatch");
         if (exits == null) return false;
-        java.util.Iterator<String> ids = exits.keys();
+        Iterator<String> ids = exits.keys();
         while (ids.hasNext()) {
             JSONObject exit = exits.optJSONObject(ids.next());
             if (exit == null) continue;
@@ -683,7 +683,7 @@ public final class GeofenceProfile {
         JSONObject exits = profile == null ? null : profile.optJSONObject("exitWatch");
         if (exits == null) return 0;
         int deepest = 0;
-        java.util.Iterator<String> ids = exits.keys();
+        Iterator<String> ids = exits.keys();
         while (ids.hasNext()) {
             JSONObject exit = exits.optJSONObject(ids.next());
             if (exit != null && exit.optJSONArray("readings") != null) {
@@ -750,7 +750,7 @@ public final class GeofenceProfile {
         if (updates == null) return;
         JSONObject diag = diag(context);
         try {
-            java.util.Iterator<String> keys = updates.keys();
+            Iterator<String> keys = updates.keys();
             while (keys.hasNext()) {
                 String key = keys.next();
                 diag.put(key, updates.get(key));
