@@ -358,17 +358,11 @@ public class ShiftWatchService extends Service {
             String decisionSide = FenceSample.classify(distance, accuracy, radius);
             // For fences at 80 m and 300 m, the 80 m fence sets bestLocation, bestDistance, side
             // and bestRadius in either order; a farther fence leaves all four unchanged.
-            boolean nearest = distance < bestDistance;
-            String currentSide = nearest ? (decisionSide != null ? decisionSide : "incerto") : side;
-            double currentRadius = nearest ? radius : bestRadius;
-            if (nearest) {
+            if (distance < bestDistance) {
                 bestDistance = distance;
                 bestLocation = id;
-                side = currentSide;
+                side = decisionSide != null ? decisionSide : "incerto";
                 bestRadius = radius;
-            } else {
-                side = currentSide;
-                bestRadius = currentRadius;
             }
             // A newly entered fence clears its exit watch and enqueues an enter.
             if ("enter".equals(decision.transition)) {
@@ -430,13 +424,13 @@ public class ShiftWatchService extends Service {
         // 1,000,000 ms blocks another until 1,120,000 ms.
         if (profile == null || now - GeofenceProfile.lastCatchUpAt(profile) < 120000L) return;
         AutoPunchRules.Snapshot snapshot = GeofenceProfile.snapshot(profile);
-        String side = AutoPunchRules.decide("enter", now, snapshot);
-        if (!"ENTRADA".equals(side) && !"PAUSA_FIM".equals(side)) return;
+        String type = AutoPunchRules.decide("enter", now, snapshot);
+        if (!"ENTRADA".equals(type) && !"PAUSA_FIM".equals(type)) return;
         // The catch-up time is stored before enqueueing, so any inside fix in the next 120 s is
         // throttled.
         GeofenceProfile.rememberCatchUp(this, now);
         GeofenceBroadcastReceiver.enqueue(this, "enter", locationId, latitude, longitude, accuracy,
-                now, side, false, "resume");
+                now, type, false, "resume");
     }
 
     /**
@@ -508,13 +502,13 @@ public class ShiftWatchService extends Service {
             long transitionAt = crossing.at;
             // Never place the exit before the ENTRADA/PAUSA_FIM that opened the
             // current period.
-            AutoPunchRules.Snapshot postCurrent = GeofenceProfile.snapshot(latest);
+            AutoPunchRules.Snapshot snapshot = GeofenceProfile.snapshot(latest);
             // With ENTRADA at 5,000,000 ms and a computed crossing at 4,900,000 ms, the exit is
             // stamped 5,000,000 ms.
-            if (postCurrent != null && ("ENTRADA".equals(postCurrent.lastPunchType)
-                    || "PAUSA_FIM".equals(postCurrent.lastPunchType))
-                    && postCurrent.lastPunchAt > 0 && transitionAt < postCurrent.lastPunchAt) {
-                transitionAt = postCurrent.lastPunchAt;
+            if (snapshot != null && ("ENTRADA".equals(snapshot.lastPunchType)
+                    || "PAUSA_FIM".equals(snapshot.lastPunchType))
+                    && snapshot.lastPunchAt > 0 && transitionAt < snapshot.lastPunchAt) {
+                transitionAt = snapshot.lastPunchAt;
             }
             // Clear and latch the watch, then enqueue the exit.
             GeofenceProfile.saveExitWatch(context, locationId, false,
