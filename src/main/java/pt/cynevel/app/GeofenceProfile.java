@@ -117,8 +117,8 @@ public final class GeofenceProfile {
             next.put("assignedLocationId", fromApp.optString("assignedLocationId"));
             // The voided list is written only when it is non-empty. The rebuilt profile starts
             // empty, so a sync with no voided punches on either side leaves no voidedPunchAts key.
-            JSONArray incomingVoided = mergedVoidedPunches(current, fromApp);
-            if (incomingVoided.length() > 0) next.put("voidedPunchAts", incomingVoided);
+            JSONArray voided = mergedVoidedPunches(current, fromApp);
+            if (voided.length() > 0) next.put("voidedPunchAts", voided);
             // The newer, non-voided punch wins: the service's stored punch if it is later
             // than the app's, otherwise the app's. A voided punch is never kept.
             long fromAppAt = longValue(fromApp, "lastPunchAt");
@@ -127,12 +127,12 @@ public final class GeofenceProfile {
             long currentAt = current == null ? 0 : longValue(current, "lastPunchAt");
             // containsLong treats 0 as never voided, so an absent punch time cannot match the
             // voided list.
-            boolean localVoided = containsLong(incomingVoided, fromAppAt);
-            boolean serviceVoided = containsLong(incomingVoided, currentAt);
+            boolean appVoided = containsLong(voided, fromAppAt);
+            boolean serviceVoided = containsLong(voided, currentAt);
             // Worked case: the app sends lastPunchAt 1000, which is in the voided list, and the
             // service holds 2000, which is not. The service's 2000 is kept. If 2000 were voided as
             // well, or were 0, all three punch fields would be cleared.
-            if (localVoided) {
+            if (appVoided) {
                 if (currentAt > 0 && !serviceVoided) {
                     next.put("lastPunchType", text(current, "lastPunchType"));
                     next.put("lastPunchAt", currentAt);
